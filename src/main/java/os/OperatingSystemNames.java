@@ -1,0 +1,10 @@
+package os;
+
+public enum OperatingSystemNames {
+    WINDOWS,
+    LINUX,
+    MACOS,
+    OTHER,
+    SOLARIS;
+
+}

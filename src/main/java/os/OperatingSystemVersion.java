@@ -1,0 +1,6 @@
+package os;
+
+public enum OperatingSystemVersion {
+    SPARC,
+    SPARC_V9
+}
