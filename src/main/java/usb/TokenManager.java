@@ -245,7 +245,7 @@ public class TokenManager {
         logger.info(config);
         Provider p = null;
         try {
-            p = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+            p = new SunPKCS11().configure("--" + config);
             Security.addProvider(p);
         } catch (Exception e) {
             logger.error("ERROR", e);
@@ -1387,7 +1387,7 @@ public class TokenManager {
         String config = "name=SecureMetricST3\nlibrary=" + token.getLibPath() + "\nslot=" + Long.toString(token.getToken_().getSlot().getSlotID());
         logger.debug("config: " + config);
         try {
-            Provider p = new sun.security.pkcs11.SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+            Provider p = new sun.security.pkcs11.SunPKCS11().configure("--" + config);
             Security.addProvider(p);
         } catch (Exception e) {
             logger.error("ERROR", e);
