@@ -125,6 +125,7 @@ public class FunctionsController {
     public static String getAlgorithmSignHash(String hashAlg) {
         try {
             final String cryptAlgorithm = "RSA";
+            hashAlg = hashAlg == null ? null : hashAlg.trim().toUpperCase();
             if ("SHA1".equals(hashAlg)) {
                 return "SHA1with" + cryptAlgorithm;
             } else if ("SHA256".equals(hashAlg)) {

@@ -246,6 +246,7 @@ public class TokenManager {
         Provider p = null;
         try {
             p = new SunPKCS11().configure("--" + config);
+            Security.removeProvider(NEW_PROVIDER);
             Security.addProvider(p);
         } catch (Exception e) {
             logger.error("ERROR", e);
@@ -520,6 +521,7 @@ public class TokenManager {
             String keyID = usbToken.genKeyPair(keyLength, label);
             if (keyID == null) {
                 logger.error("Sinh khóa không thành công");
+                UsbToken.disconnectUSBToken();
                 return null;
             } else {
                 String dn = "UID=MST:123456789,CN=ABC,L=HN,C=VN";
@@ -528,6 +530,8 @@ public class TokenManager {
                     return csr;
                 } catch (Exception ex) {
                     logger.error("Tạo CSR không thành công", ex);
+                } finally {
+                    UsbToken.disconnectUSBToken();
                 }
             }
         }
@@ -560,6 +564,8 @@ public class TokenManager {
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
 
+        } finally {
+            UsbToken.disconnectUSBToken();
         }
         return false;
     }
