@@ -284,7 +284,7 @@ public class TokenManager {
                 code.setResultCode(4);
                 return code;
             }
-            if ("load failed".equals(e.getMessage())) {
+            if ("load failed".equals(e.getMessage()) && !(e.getCause() instanceof java.security.UnrecoverableKeyException)) {
                 // load failed
                 code.setResultCode(8);
             } else {

@@ -1,0 +1,16 @@
+package ws;
+
+public enum ResponseCode {
+
+    SUCCESS_TOOL_00("SUCCESS_TOOL_00");
+
+    private final String value;
+
+    ResponseCode(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
