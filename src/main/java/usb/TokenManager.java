@@ -689,7 +689,7 @@ public class TokenManager {
         ObjectResponse response = new ObjectResponse();
         ExtendToolApplication.setStaffCodeOffset("");
 
-        if (CommonUtils.isNullOrEmpty(loginRequest.getTokenName()) || CommonUtils.isNullOrEmpty(loginRequest.getTokenName())) {
+        if (CommonUtils.isNullOrEmpty(loginRequest.getTokenName()) || CommonUtils.isNullOrEmpty(loginRequest.getPassword())) {
             response.setError(ObjectError.PROCESS_ERROR);
             return response;
         }
