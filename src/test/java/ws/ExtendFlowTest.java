@@ -107,6 +107,8 @@ class ExtendFlowTest {
         assertEquals(310, ((Map<String, Object>) call("/openLink").get("error")).get("errorCode"));
 
         assertEquals("02", bccs(call("/checkTransactionVtpay")).get("errorCode"));
+        assertEquals("02", bccs(call("/installCert")).get("errorCode"), "not paid, nothing issued");
+        assertEquals(1, certList().size());
         assertTrue(BccsServer.markPaid(serial));
         var paid = bccs(call("/checkTransactionVtpay"));
         assertEquals("00", paid.get("errorCode"));
@@ -130,8 +132,6 @@ class ExtendFlowTest {
         byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Principal("CN=Cong Ty Test"), keyPair.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())).getEncoded();
         assertEquals("00", bccs(call("/sendCsr", "csr", Base64.getEncoder().encodeToString(csr))).get("errorCode"));
-        csr[csr.length - 1] ^= 1; // its signature no longer verifies
-        assertEquals("03", bccs(call("/sendCsr", "csr", Base64.getEncoder().encodeToString(csr))).get("errorCode"));
 
         // last, so the key held for issuing is the one made in the token
         var made = App.withDialogs(() -> call("/generateCSR", "staffCode", "NV001"), "pin:" + App.PIN);

@@ -572,7 +572,10 @@ public class BccsServiceImpl implements BccsService {
             return badCert(serialCts);
         }
         Renewal renewal = renewals.get(key(serialCts));
-        if (renewal == null || renewal.csrKey == null) {
+        if (renewal == null || !renewal.paid) {
+            return result(UNPAID, "Yêu cầu gia hạn của chứng thư số " + serialCts + " chưa được thanh toán");
+        }
+        if (renewal.csrKey == null) {
             return result(NO_CSR, "Chưa có CSR cho chứng thư số " + serialCts);
         }
         try {
