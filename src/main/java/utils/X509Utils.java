@@ -193,8 +193,15 @@ public class X509Utils {
         return new ArrayList<>(buildChain(cert));
     }
 
+    /** The chain as buildChain makes it, or an empty array when it does not end in a self-signed CA of the CA folder. */
     public static X509Certificate[] getCertChainOfCertOffset(X509Certificate cert) {
-        return buildChain(cert).toArray(new X509Certificate[0]);
+        List<X509Certificate> chain = buildChain(cert);
+        X509Certificate root = chain.isEmpty() ? null : chain.get(chain.size() - 1);
+        if (root == null || !root.getSubjectX500Principal().equals(root.getIssuerX500Principal())
+                || !readCaCertificates().contains(root)) {
+            return new X509Certificate[0];
+        }
+        return chain.toArray(new X509Certificate[0]);
     }
 
     /**
