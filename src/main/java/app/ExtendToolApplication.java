@@ -197,8 +197,7 @@ public class ExtendToolApplication {
 	}
 
 	private static void setProxy() {
-		try {
-			InputStream configAppIS = Files.newInputStream(Paths.get("config/proxy.properties"));
+		try (InputStream configAppIS = Files.newInputStream(Paths.get("config/proxy.properties"))) {
 			Properties configProxy = new Properties();
 			configProxy.load(configAppIS);
 
@@ -270,6 +269,9 @@ public class ExtendToolApplication {
 		List<ProcessWindows> processList = ProcessWindows.listRunningProcessesByName(PluginConstant.RUN_FILE);
 		if (processList != null && !processList.isEmpty()) {
 			for (ProcessWindows processWindows : processList) {
+				if (processWindows.getPid() == ProcessHandle.current().pid()) {
+					continue;
+				}
 				try {
 					logger.info("taskkill /F /PID " + processWindows.getPid());
 					Runtime.getRuntime().exec("taskkill /F /PID " + processWindows.getPid());

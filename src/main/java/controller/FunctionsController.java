@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -84,7 +85,7 @@ public class FunctionsController {
                 || "SHA512".equalsIgnoreCase(objectRequest.getHashAlg().trim()) ) {
                 return null;
             } else {
-                return ObjectError.FILE_BASE64_INVALID;
+                return ObjectError.HASH_ALG_INVALID;
             }
         } catch (Exception ex) {
             logger.error(
@@ -463,7 +464,7 @@ public class FunctionsController {
         return null;
     }
 
-    private final static HashMap<String, HashMap<String, Pkcs11Secure>> sessionMap = new HashMap<>();
+    private final static Map<String, HashMap<String, Pkcs11Secure>> sessionMap = new ConcurrentHashMap<>();
 
     public FunctionsController() {
     }
@@ -512,10 +513,13 @@ public class FunctionsController {
 
             if (sessionMap.containsKey(objectRequest.getSessionId().trim().toLowerCase())) {
                 response.setIsValid(true);
+            } else {
+                return response;
             }
 
             if (objectRequest.getUrlPay() == null || objectRequest.getUrlPay().trim().isEmpty()) {
                 response.setError(ObjectError.URL_PAY_NULL);
+                return response;
             }
 
             String urlPay = objectRequest.getUrlPay();
@@ -1814,7 +1818,7 @@ public class FunctionsController {
 
                 String label =objectRequest.getSerialNumber();
                 String tokenName = usbTokenInfo.getTokenName();
-                int keyLength = 1024;
+                int keyLength = 2048;
                 String keyId =objectRequest.getSerialNumber();
 
 
@@ -2454,7 +2458,8 @@ public class FunctionsController {
                         objectRequest.getTimestampConfig().setUseTimestamp(false);
                     }
 
-                    if (pdfSigner.sign(key, inputFileSign, outputFileSign, X509Utils.convertToCertificateArray(certChain), pk, "SHA-1", "RSA",
+                    if (pdfSigner.sign(key, inputFileSign, outputFileSign, X509Utils.convertToCertificateArray(certChain), pk,
+                        objectRequest.getHashAlg() == null ? "SHA256" : objectRequest.getHashAlg().trim().toUpperCase(), "RSA",
                         provider.getName(), MakeSignature.CryptoStandard.CMS, objectRequest.getPdfSignatureConfig(),objectRequest.getTimestampConfig())) {
 
                         // Valid File output sign
@@ -2483,11 +2488,15 @@ public class FunctionsController {
                     }
                 } catch (Exception ex) {
                     logger.error("Exception", ex);
+                } finally {
+                    temp.delete();
                 }
             } catch (Exception ex) {
                 logger.error("signHash ERROR: " + ex.getMessage(), ex);
                 response.setError(ObjectError.SIGN_DATA_BASE64_ERROR);
                 return response;
+            } finally {
+                new File(inputFileSign).delete();
             }
 
         } catch (Exception ex) {
@@ -2574,6 +2583,10 @@ public class FunctionsController {
         ObjectResponse response = new ObjectResponse();
 
         final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
+        if (checkSessionIDInvalid(objectRequest)) {
+            response.setError(ObjectError.SESSION_ID_INVALID);
+            return response;
+        }
         objectRequest.setProvince(objectRequest.getAreaCode());
 
         try {
@@ -2609,6 +2622,10 @@ public class FunctionsController {
         ObjectResponse response = new ObjectResponse();
 
         final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
+        if (checkSessionIDInvalid(objectRequest)) {
+            response.setError(ObjectError.SESSION_ID_INVALID);
+            return response;
+        }
         final String areaCode = objectRequest.getAreaCode();
         objectRequest.setProvince(areaCode);
         logger.info("getlistAreaInsByParentCodeToolGH district:" + areaCode);
@@ -2647,6 +2664,10 @@ public class FunctionsController {
         ObjectResponse response = new ObjectResponse();
 
         final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
+        if (checkSessionIDInvalid(objectRequest)) {
+            response.setError(ObjectError.SESSION_ID_INVALID);
+            return response;
+        }
         final String province = objectRequest.getProvince();
         final String district = objectRequest.getDistrict();
 
@@ -2676,15 +2697,23 @@ public class FunctionsController {
 
     public static ObjectResponse savePreOrderExtendTool(ObjectRequestSimple objectRequestSimple,
         HttpServletRequest request, String clientType) {
-        final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
-        CertInfo certInfo = getCertBySerial(objectRequest.getSerialNumber());
-
-        ObjectResponse response = new ObjectResponse();
-        response.setCert(certInfo.getCertBO());
-        final CertificateBO certBO = certInfo.getCertBO();
         if (isNotValidRequest(request)) {
             return null;
         }
+        final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
+        ObjectResponse response = new ObjectResponse();
+        if (checkSessionIDInvalid(objectRequest)) {
+            response.setError(ObjectError.SESSION_ID_INVALID);
+            return response;
+        }
+        CertInfo certInfo = getCertBySerial(objectRequest.getSerialNumber());
+        if (certInfo == null) {
+            response.setError(ObjectError.NOT_FOUND_CERT);
+            return response;
+        }
+
+        response.setCert(certInfo.getCertBO());
+        final CertificateBO certBO = certInfo.getCertBO();
         ObjectRequest ojrequest=objectRequestSimple.getObjectRequest();
         String staffCode = objectRequest.getStaffCode();
         String tin = certBO.getTin();
@@ -2726,15 +2755,23 @@ public class FunctionsController {
 
         public static ObjectResponse cancelOrderExtendTool(ObjectRequestSimple objectRequestSimple,
             HttpServletRequest request, String clientType) {
-            final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
-            CertInfo certInfo = getCertBySerial(objectRequest.getSerialNumber());
-
-            ObjectResponse response = new ObjectResponse();
-            response.setCert(certInfo.getCertBO());
-            final CertificateBO certBO = certInfo.getCertBO();
             if (isNotValidRequest(request)) {
                 return null;
             }
+            final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
+            ObjectResponse response = new ObjectResponse();
+            if (checkSessionIDInvalid(objectRequest)) {
+                response.setError(ObjectError.SESSION_ID_INVALID);
+                return response;
+            }
+            CertInfo certInfo = getCertBySerial(objectRequest.getSerialNumber());
+            if (certInfo == null) {
+                response.setError(ObjectError.NOT_FOUND_CERT);
+                return response;
+            }
+
+            response.setCert(certInfo.getCertBO());
+            final CertificateBO certBO = certInfo.getCertBO();
 
             String staffCode = objectRequest.getStaffCode();
             String tin = certBO.getTin();
@@ -2770,15 +2807,23 @@ public class FunctionsController {
 
     public static ObjectResponse updateOrderExtendTool(ObjectRequestSimple objectRequestSimple,
         HttpServletRequest request, String clientType) {
-        final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
-        CertInfo certInfo = getCertBySerial(objectRequest.getSerialNumber());
-
-        ObjectResponse response = new ObjectResponse();
-        response.setCert(certInfo.getCertBO());
-        final CertificateBO certBO = certInfo.getCertBO();
         if (isNotValidRequest(request)) {
             return null;
         }
+        final ObjectRequest objectRequest = objectRequestSimple.getObjectRequest();
+        ObjectResponse response = new ObjectResponse();
+        if (checkSessionIDInvalid(objectRequest)) {
+            response.setError(ObjectError.SESSION_ID_INVALID);
+            return response;
+        }
+        CertInfo certInfo = getCertBySerial(objectRequest.getSerialNumber());
+        if (certInfo == null) {
+            response.setError(ObjectError.NOT_FOUND_CERT);
+            return response;
+        }
+
+        response.setCert(certInfo.getCertBO());
+        final CertificateBO certBO = certInfo.getCertBO();
 
         ObjectRequest ojrequest=objectRequestSimple.getObjectRequest();
         String staffCode = objectRequest.getStaffCode();
@@ -2871,12 +2916,18 @@ public class FunctionsController {
 
 
     @RequestMapping("/getUsbList")
-    public static String[] getUsbList() {
+    public static String[] getUsbList(HttpServletRequest request) {
+        if (isNotValidRequest(request)) {
+            return null;
+        }
         return ExtendToolApplication.getTokenManager().getUsbList();
     }
 
         @PostMapping(value = "/login-offset")
-        public static ObjectResponse loginOffset(OffsetRequest input) {
+        public static ObjectResponse loginOffset(OffsetRequest input, HttpServletRequest request) {
+        if (isNotValidRequest(request)) {
+            return null;
+        }
         logger.info("INPUT=" + input);
         return ExtendToolApplication.getTokenManager().loginOffset(input);
     }
@@ -2884,7 +2935,10 @@ public class FunctionsController {
     private static final Lock lock = new ReentrantLock();
 
     @PostMapping(value = "/offset-cert")
-    public static ObjectResponse offsetCert(OffsetRequest input) throws Exception {
+    public static ObjectResponse offsetCert(OffsetRequest input, HttpServletRequest request) throws Exception {
+        if (isNotValidRequest(request)) {
+            return null;
+        }
         logger.info("INPUT=" + input);
         try {
             logger.info("Lock");
@@ -3301,7 +3355,7 @@ public class FunctionsController {
 
                 String label =objectRequest.getSerialNumber();
                 String tokenName = usbTokenInfo.getTokenName();
-                int keyLength = 1024;
+                int keyLength = 2048;
                 String keyId =objectRequest.getSerialNumber();
 
 

@@ -1,10 +1,14 @@
 package utils;
 
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
@@ -14,25 +18,31 @@ public class SSLUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(SSLUtils.class);
 
+    /**
+     * Host names stay checked: a name that the JDK's own check finds wrong is never let through.
+     */
     public static void trustAllHostnames() {
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> false);
     }
 
+    /**
+     * HTTPS servers are trusted when their chain ends in a CA that the JDK trusts or in one of the CA folder (config/ca).
+     */
     public static void trustAllHttpsCertificates() {
-        TrustManager[] trustAll = {new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        }};
         try {
+            TrustManagerFactory jdkTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            jdkTrust.init((KeyStore) null);
+            List<X509Certificate> caList = new ArrayList<>(Arrays.asList(((X509TrustManager) jdkTrust.getTrustManagers()[0]).getAcceptedIssuers()));
+            caList.addAll(X509Utils.readCaCertificates());
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            for (int i = 0; i < caList.size(); i++) {
+                trusted.setCertificateEntry("ca" + i, caList.get(i));
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAll, new java.security.SecureRandom());
+            sslContext.init(null, trust.getTrustManagers(), new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);

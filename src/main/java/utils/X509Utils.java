@@ -241,7 +241,7 @@ public class X509Utils {
         return null;
     }
 
-    private static List<X509Certificate> readCaCertificates() {
+    public static List<X509Certificate> readCaCertificates() {
         List<X509Certificate> caList = new ArrayList<>();
         File[] files = new File(CA_FOLDER).listFiles(File::isFile);
         if (files == null) {

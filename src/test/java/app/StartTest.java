@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
+
+import bo.OffsetRequest;
 
 import controller.FunctionsController;
 import support.App;
@@ -49,6 +55,11 @@ class StartTest {
         }
     }
 
+    private static int postFrom(String origin) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(App.BASE + "/getAbout")).header("Origin", origin)
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
     @Test
     void eachOptionStartsServesItsPageAndEndsTheOlderInstance() throws Exception {
         Process older = null;
@@ -71,6 +82,9 @@ class StartTest {
             assertTrue(Files.readString(log.toPath()).contains("browse() with " + PAGES[option - 1]));
             older = process;
         }
+
+        assertEquals(403, postFrom("http://other.example"), "a page of another origin");
+        assertEquals(200, postFrom("http://127.0.0.1:20110"), "the options' pages");
 
         String sessionId = App.session();
         assertEquals(true, App.form("/checkSessionID", "objectRequest.sessionId", sessionId).get("isValid"));
@@ -95,10 +109,13 @@ class StartTest {
     }
 
     @Test
-    void aRequestFromAnotherAddressGetsNothing() {
+    void aRequestFromAnotherAddressGetsNothing() throws Exception {
         HttpServletRequest remote = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? "192.0.2.7" : null);
         assertNull(FunctionsController.getSession(remote));
         assertNull(FunctionsController.checkSessionID(new bo.ObjectRequestSimple(), remote));
+        assertNull(FunctionsController.getUsbList(remote));
+        assertNull(FunctionsController.loginOffset(new OffsetRequest(), remote));
+        assertNull(FunctionsController.offsetCert(new OffsetRequest(), remote));
     }
 }

@@ -67,6 +67,7 @@ class SignFilePdfTest {
                 "objectRequest.pdfSignatureConfig.contact", "ketoan@example.vn");
         PdfPKCS7 pkcs7 = verify(response, "Phê duyệt hợp đồng", "Hà Nội", "ketoan@example.vn");
         assertNull(pkcs7.getTimeStampToken());
+        assertEquals("SHA256", pkcs7.getHashAlgorithm(), "no hashAlg asked for");
     }
 
     @Test
@@ -76,8 +77,9 @@ class SignFilePdfTest {
                 "objectRequest.pdfSignatureConfig.location", "Đà Nẵng",
                 "objectRequest.pdfSignatureConfig.contact", "0912345678",
                 "objectRequest.timestampConfig.useTimestamp", "true",
-                "objectRequest.timestampConfig.tsaUrl", TSA_URL);
+                "objectRequest.timestampConfig.tsaUrl", TSA_URL, "objectRequest.hashAlg", "sha512");
         PdfPKCS7 pkcs7 = verify(response, "Ký số", "Đà Nẵng", "0912345678");
+        assertEquals("SHA512", pkcs7.getHashAlgorithm(), "the hashAlg asked for");
         assertNotNull(pkcs7.getTimeStampToken());
         assertTrue(pkcs7.verifyTimestampImprint());
     }

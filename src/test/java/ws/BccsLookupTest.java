@@ -124,6 +124,12 @@ class BccsLookupTest {
         assertEquals(saved.get("transId"), updated.get("transId"));
         assertEquals(List.of("HCM", "HCM001", "HCM001001"), values(updated.get("lstArea"), "code"));
         assertEquals("00", bccs("/cancelOrderExtendTool").get("errorCode"));
+        for (String path : new String[]{"/savePreOrderExtendTool", "/updateOrderExtendTool", "/cancelOrderExtendTool"}) {
+            Map<String, Object> unknown = App.form(path, "objectRequest.sessionId", session, "objectRequest.serialNumber", "ab12");
+            assertEquals(305, ((Map<String, Object>) unknown.get("error")).get("errorCode"), path);
+            Map<String, Object> noSession = App.form(path, "objectRequest.serialNumber", serial);
+            assertEquals(203, ((Map<String, Object>) noSession.get("error")).get("errorCode"), path);
+        }
     }
 
     @Test

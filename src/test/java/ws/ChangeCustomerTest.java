@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +97,7 @@ class ChangeCustomerTest {
         var issued = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
                 new ByteArrayInputStream(Base64.getDecoder().decode((String) bccs(installed).get("cert"))));
         assertTrue(issued.getSubjectX500Principal().getName().contains("CN=" + NEW_NAME));
+        assertEquals(2048, ((RSAPublicKey) issued.getPublicKey()).getModulus().bitLength(), "the key pair made in the token");
         String newSerial = issued.getSerialNumber().toString(16);
         var cert = (Map<String, Object>) installed.get("cert");
         assertEquals(newSerial, cert.get("serialNumber"));

@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.ExtendToolApplication;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -13,6 +19,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -29,6 +36,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.slf4j.LoggerFactory;
 
 import stubs.bccs.BccsServer;
 import support.App;
@@ -101,10 +109,18 @@ class ExtendFlowTest {
         String urlPay = (String) sent.get("urlPay");
         assertTrue(urlPay.startsWith("http://127.0.0.1:20110/bccs/pay?orderId=" + transId + "&amount=2700000"), urlPay);
 
+        ListAppender<ILoggingEvent> browsed = new ListAppender<>();
+        browsed.start();
+        ((Logger) LoggerFactory.getLogger(ExtendToolApplication.class)).addAppender(browsed);
         var opened = call("/openLink", "urlPay", urlPay);
         assertNull(opened.get("error"));
         assertEquals(serial, ((Map<String, Object>) opened.get("cert")).get("serialNumber"));
         assertEquals(310, ((Map<String, Object>) call("/openLink").get("error")).get("errorCode"));
+        assertEquals(false, App.form("/openLink", "objectRequest.sessionId", "unknown", "objectRequest.serialNumber", serial,
+                "objectRequest.urlPay", urlPay).get("isValid"));
+        assertEquals(List.of("Trying to use Desktop.getDesktop().browse() with " + urlPay), browsed.list.stream()
+                .map(ILoggingEvent::getFormattedMessage).filter(message -> message.startsWith("Trying to use"))
+                .collect(Collectors.toList()), "only the pay page, once");
 
         assertEquals("02", bccs(call("/checkTransactionVtpay")).get("errorCode"));
         assertEquals("02", bccs(call("/installCert")).get("errorCode"), "not paid, nothing issued");
@@ -149,6 +165,7 @@ class ExtendFlowTest {
                 new ByteArrayInputStream(Base64.getDecoder().decode((String) bccs(installed).get("cert"))));
         String newSerial = (String) ((Map<String, Object>) installed.get("cert")).get("serialNumber");
         assertEquals(issued.getSerialNumber().toString(16), newSerial);
+        assertEquals(2048, ((RSAPublicKey) issued.getPublicKey()).getModulus().bitLength(), "the key pair made in the token");
         assertTrue(pdfText(installed.get("urlBBBG")).contains(newSerial));
 
         var serials = certList().stream().map(c -> c.get("serialNumber")).collect(Collectors.toList());
