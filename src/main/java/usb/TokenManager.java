@@ -416,7 +416,6 @@ public class TokenManager {
             logger.error("Get Key from Token ERROR", ex);
             // error while reading keys from the token
             result.put(null, new PKCS11MessageCode(7));
-            result.put(null, msgCode);
             return result;
         }
     }
@@ -515,6 +514,7 @@ public class TokenManager {
         boolean loginStatus = UsbToken.login(PIN);
         if (!loginStatus) {
             logger.error("Đăng nhập Token không thành công");
+            UsbToken.disconnectUSBToken();
             return null;
         } else {
             //Generate new key pair in USB Token
@@ -554,6 +554,7 @@ public class TokenManager {
         boolean loginStatus = UsbToken.login(PIN);
         if (!loginStatus) {
             logger.error("Đăng nhập Token không thành công");
+            UsbToken.disconnectUSBToken();
             return false;
         }
 
@@ -597,8 +598,7 @@ public class TokenManager {
         ObjectResponse response = new ObjectResponse();
         if (!getNewSession(tokenName)) {
             logger.error("Tạo phiên làm việc với USB không thành công");
-            response.setError(ObjectError.PROCESS_ERROR);
-            response.getError().setErrorDesc("Tạo phiên làm việc với USB không thành công");
+            response.setError(new ObjectError(ObjectError.PROCESS_ERROR.getErrorCode(), "Tạo phiên làm việc với USB không thành công"));
             return response;
         }
         PKCS11MessageCode msgCode = null;
@@ -623,52 +623,44 @@ public class TokenManager {
                 switch (msgCode.getResultCode()) {
                     case 1: {
                         logger.error("Login to Token fail: NOT INSTALLED DRIVER - File Driver not exist");
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: NOT INSTALLED DRIVER - File Driver not exist");
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: NOT INSTALLED DRIVER - File Driver not exist"));
                         break;
                     }
                     case 2: {
                         logger.error("Login to Token fail: NOT FOUND Token");
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: NOT FOUND Token");
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: NOT FOUND Token"));
                         break;
                     }
                     case 3: {
                         logger.error("Login to Token fail: NOT FOUND Token");
-                        response.setError(ObjectError.PIN_INVALID);
-                        response.getError().setErrorDesc("Login to Token fail: NOT FOUND Token");
+                        response.setError(new ObjectError(ObjectError.PIN_INVALID.getErrorCode(), "Login to Token fail: NOT FOUND Token"));
                         return response;
                     }
                     case 4: {
                         isCheck = true;
                         logger.error("Login to Token fail: TOKEN HAS BEEN REMOVED");
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: TOKEN HAS BEEN REMOVED");
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: TOKEN HAS BEEN REMOVED"));
                         break;
                     }
                     case 5: {
                         logger.error("Login to Token fail: PKCS11 NOT FOUND");
                         isCheck = true;
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: PKCS11 NOT FOUND");
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: PKCS11 NOT FOUND"));
                         break;
                     }
                     case 8: {
                         logger.error("Login to Token fail: LOAD_FAILED");
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: LOAD_FAILED");
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: LOAD_FAILED"));
                         return response;
                     }
                     case 9: {
                         logger.error("Login to Token fail: TOKEN_LOCKED");
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: TOKEN_LOCKED");
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: TOKEN_LOCKED"));
                         return response;
                     }
                     default: {
                         logger.error("Login to Token fail: " + msgCode.getResultString());
-                        response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
-                        response.getError().setErrorDesc("Login to Token fail: " + msgCode.getResultString());
+                        response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: " + msgCode.getResultString()));
                     }
                 }
 
@@ -796,6 +788,9 @@ public class TokenManager {
         }
         String certBase64 = getX509CertBase64(certCustInfo.getCert());
         RequestToolOffsetCertResponse response = BccsWSOffset.checkCert("", certBase64);
+        if (response == null) {
+            return;
+        }
         if ("ERR_VERSION_TOOL_CAP_BU".equals(response.getErrorCode())) {
             TokenManager.checkVersion = false;
             String[] version = response.getVersionToolWindow().split(";");
@@ -1053,8 +1048,7 @@ public class TokenManager {
             }
             if ("2".equals(certCust.getType()) || "3".equals(certCust.getType())) {
                 logger.info("Qua timeout, van con cts dang cap tren coreCA");
-                response.setError(ObjectError.PROCESS_ERROR);
-                response.getError().setErrorDesc("Quá timeout, vẫn còn CTS đang cấp trên core CA");
+                response.setError(new ObjectError(ObjectError.PROCESS_ERROR.getErrorCode(), "Quá timeout, vẫn còn CTS đang cấp trên core CA"));
                 return response;
             }
             logger.info("++++++");
@@ -1064,6 +1058,7 @@ public class TokenManager {
             logger.info("++++++");
         } catch (Exception e) {
             logger.info("Ex ThreadInstallSerial: ", e);
+            response.setError(ObjectError.PROCESS_ERROR);
         }
         return response;
     }
@@ -1103,13 +1098,17 @@ public class TokenManager {
                 KeyStore.PrivateKeyEntry key = null;
 
                 try {
-                    int index = 0;
+                    int index = -1;
                     for (int i = 0; i < this.getKeyEntry().size(); i++) {
                         X509Certificate cert1 = (X509Certificate) this.getKeyEntry().get(i).getCertificate();
                         if (certNow.equals(cert1)) {
                             index = i;
                             break;
                         }
+                    }
+                    if (index == -1) {
+                        logger.error("ERROR: no private key for the current certificate");
+                        return false;
                     }
                     String certName = getListCertName(getMapCertificate1(this.getKeyEntry().get(index)));
                     key = (KeyStore.PrivateKeyEntry) this.getMapCert().get(certName);
@@ -1238,7 +1237,7 @@ public class TokenManager {
         boolean success = false;
 
         String tokenName = input.getTokenName();
-        int keyLength = 1024;
+        int keyLength = 2048;
 
         String keyId = String.valueOf(certNow.getSerialNumber());
 
@@ -1289,7 +1288,7 @@ public class TokenManager {
         } catch (Exception e) {
             logger.error("ERROR", e);
             logger.info("----------------LoginForm: end sendCsrToBCCSWs ---------------");
-            return true;
+            return false;
         }
     }
 
@@ -1314,7 +1313,7 @@ public class TokenManager {
     public boolean installCTS(CertCustInfo certCustInfo, OffsetRequest input) throws Exception {
         logger.info("----------------TokenManager: START installCTS");
         try {
-            checkCert(input.getCertCustInfo());
+            checkCert(certCustInfo);
         } catch (Exception ex) {
             logger.error("ERROR Exception installCTS", ex);
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bo.ObjectError;
+
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -69,7 +71,18 @@ class OffsetTest {
         assertNull(staff.get("certList"));
 
         assertEquals(402, errorCode(login(token, "9999", null)));
+        assertEquals("Mã PIN không chính xác", ObjectError.PIN_INVALID.getErrorDesc(), "the shared error keeps its text");
         assertEquals(100, errorCode(login(null, App.PIN, "NV001")));
+
+        BccsFailoverTest.urls(null, null, null);
+        try {
+            Map<String, Object> unreachable = login(token, App.PIN, null);
+            assertEquals(1, errorCode(unreachable));
+            assertEquals(serials, serials(unreachable), "listed without the BCCS state");
+            assertEquals(0, unreachable.get("certOffsetInUsb"));
+        } finally {
+            BccsFailoverTest.urls("http://127.0.0.1:20110/bccs", "http://127.0.0.1:20110/bccs", "http://127.0.0.1:20110/bccs");
+        }
     }
 
     @Test
@@ -92,7 +105,7 @@ class OffsetTest {
         assertEquals(old.get("issuerDn"), cert.get("issuerDn"));
         assertEquals(old.get("validTo"), cert.get("validTo"), "offset keeps the old end date");
         assertEquals(2048, old.get("keyLength"));
-        assertEquals(1024, cert.get("keyLength"), "the key pair the job made in the token");
+        assertEquals(2048, cert.get("keyLength"), "the key pair the job made in the token");
         assertEquals("Cong Ty Test", ((Map<String, Object>) done.get("customerCa")).get("name"));
         assertEquals(1, done.get("status"), "reported installed");
         assertEquals("CA_CAPBU", done.get("productCode"));

@@ -9,7 +9,7 @@ public class ASNtype {
 	private final static int TLV_OID = 6;
 	private final static int TLV_NULL = 5;
 	private final static int TLV_ZERO= 160;
-	private final static int TLV_ZERO_LONG= 40578;
+	private final static int TLV_ZERO_LONG= 41090;
 	private final static int TLV_OctetString = 4;
 	private final static int TLV_OctetString_long = 1154;
 	private final static int TLV_UTF8String = 12;
