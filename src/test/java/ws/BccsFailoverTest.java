@@ -30,7 +30,7 @@ import support.App;
 @SuppressWarnings("unchecked")
 class BccsFailoverTest {
 
-    private static final String BCCS = "http://127.0.0.1:20110/bccs";
+    static final String BCCS = "http://127.0.0.1:20110/bccs";
     private static String closed;
     private static String session;
 

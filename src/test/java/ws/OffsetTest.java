@@ -81,7 +81,7 @@ class OffsetTest {
             assertEquals(serials, serials(unreachable), "listed without the BCCS state");
             assertEquals(0, unreachable.get("certOffsetInUsb"));
         } finally {
-            BccsFailoverTest.urls("http://127.0.0.1:20110/bccs", "http://127.0.0.1:20110/bccs", "http://127.0.0.1:20110/bccs");
+            BccsFailoverTest.urls(BccsFailoverTest.BCCS, BccsFailoverTest.BCCS, BccsFailoverTest.BCCS);
         }
     }
 
