@@ -225,12 +225,12 @@ public class FunctionsController {
                                             if (entry.getKey() != null) {
                                                 return entry.getKey();
                                             } else if (entry.getValue() != null
-                                                && entry.getValue().getResultCode() == 5) {
+                                                && entry.getValue().getResultCode() == PKCS11MessageCode.PKCS11_NOT_FOUND) {
                                                 isCheck = true;
                                                 Thread.sleep(2000);
                                                 continue;
                                             } else if (entry.getValue() != null
-                                                && entry.getValue().getResultCode() == 4) {
+                                                && entry.getValue().getResultCode() == PKCS11MessageCode.TOKEN_HAS_BEEN_REMOVED) {
 
                                                 if (retryLoginCount <= 0) {
                                                     JOptionPane.showMessageDialog(new JFrame(),
@@ -310,12 +310,12 @@ public class FunctionsController {
                                     } else if (entry.getValue() != null) {
 
                                         if (entry.getValue()
-                                                .getResultCode() == 5) {
+                                                .getResultCode() == PKCS11MessageCode.PKCS11_NOT_FOUND) {
                                             isCheck = true;
                                             Thread.sleep(2000);
                                             continue;
                                         } else if (entry.getValue()
-                                                .getResultCode() == 4) {
+                                                .getResultCode() == PKCS11MessageCode.TOKEN_HAS_BEEN_REMOVED) {
 
                                             if (retryLoginCount <= 0) {
                                                 JOptionPane.showMessageDialog(new JFrame(),
@@ -329,15 +329,15 @@ public class FunctionsController {
                                             }
 
                                         } else if (entry.getValue()
-                                            .getResultCode() == 6) {
+                                            .getResultCode() == PKCS11MessageCode.CERT_NOT_KEY_PAIR) {
                                             response.setError(ObjectError.CERT_NOT_KEY_PAIR);
                                             return null;
                                         } else if (entry.getValue()
-                                            .getResultCode() == 7) {
+                                            .getResultCode() == PKCS11MessageCode.GET_KEY_TOKEN_ERROR) {
                                             response.setError(ObjectError.GET_KEY_TOKEN_ERROR);
                                             return null;
                                         } else if (entry.getValue()
-                                            .getResultCode() == 9) {
+                                            .getResultCode() == PKCS11MessageCode.TOKEN_LOCKED) {
                                             JOptionPane.showMessageDialog(
                                                 new JFrame(),
                                                 "Thiết bị đã bị KHÓA do nhập sai mã PIN nhiều lần, liên hệ nhà cung cấp để mở khóa thiết bị",
@@ -2356,25 +2356,25 @@ public class FunctionsController {
                 return response;
             }
 
-            // Valid File input sign: 2 damaged, 3 password protected, 4 protected/secured, -1 missing, 0 not a PDF
-            int checkFilePDf = FileUtils.checkFilePDF(inputFileSign);
-            if (checkFilePDf == 2) {
+            // Valid File input sign
+            int checkFilePdf = FileUtils.checkFilePDF(inputFileSign);
+            if (checkFilePdf == PluginConstant.IS_ERROR_READ_PDF) {
                 logger.error("File \"" + inputFileSign + "\" bị lỗi");
                 response.setError(ObjectError.FILE_BASE64_INVALID);
                 return response;
-            } else if (checkFilePDf == 3) {
+            } else if (checkFilePdf == PluginConstant.IS_FILE_PASSWORDED_PDF) {
                 logger.error("File \"" + inputFileSign + "\" đã được chọn không phù hợp do bị bảo mật bằng mật khẩu");
                 response.setError(ObjectError.FILE_BASE64_INVALID);
                 return response;
-            } else if (checkFilePDf == 4) {
+            } else if (checkFilePdf == PluginConstant.IS_FILE_PROTECTED_PDF) {
                 logger.error("File \"" + inputFileSign + "\" đã được chọn không phù hợp do ở trạng thái Protected/Secured");
                 response.setError(ObjectError.FILE_BASE64_INVALID);
                 return response;
-            } else if (checkFilePDf == -1) {
+            } else if (checkFilePdf == PluginConstant.IS_NOT_EXIST_PDF) {
                 logger.error("File \"" + inputFileSign + "\" đã được chọn không tồn tại");
                 response.setError(ObjectError.FILE_BASE64_INVALID);
                 return response;
-            } else if (checkFilePDf == 0) {
+            } else if (checkFilePdf == PluginConstant.IS_NOT_FILE_PDF) {
                 logger.error("File \"" + inputFileSign + "\" đã được chọn không phải định dạng PDF");
                 response.setError(ObjectError.FILE_BASE64_INVALID);
                 return response;
@@ -2463,16 +2463,16 @@ public class FunctionsController {
                         provider.getName(), MakeSignature.CryptoStandard.CMS, objectRequest.getPdfSignatureConfig(),objectRequest.getTimestampConfig())) {
 
                         // Valid File output sign
-                        checkFilePDf = FileUtils.checkFilePDF(outputFileSign);
-                        if (checkFilePDf == 2) {
+                        checkFilePdf = FileUtils.checkFilePDF(outputFileSign);
+                        if (checkFilePdf == PluginConstant.IS_ERROR_READ_PDF) {
                             logger.error("File kết quả \"" + outputFileSign + "\" bị lỗi");
                             response.setError(ObjectError.SIGN_DATA_BASE64_ERROR);
                             return response;
-                        } else if (checkFilePDf == -1) {
+                        } else if (checkFilePdf == PluginConstant.IS_NOT_EXIST_PDF) {
                             logger.error("File kết quả \"" + outputFileSign + "\" đã được chọn không tồn tại");
                             response.setError(ObjectError.SIGN_DATA_BASE64_ERROR);
                             return response;
-                        } else if (checkFilePDf == 0) {
+                        } else if (checkFilePdf == PluginConstant.IS_NOT_FILE_PDF) {
                             logger.error("File kết quả \"" + outputFileSign + "\" đã được chọn không phải định dạng PDF");
                             response.setError(ObjectError.SIGN_DATA_BASE64_ERROR);
                             return response;

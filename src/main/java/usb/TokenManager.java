@@ -235,8 +235,7 @@ public class TokenManager {
         PKCS11MessageCode code = new PKCS11MessageCode();
         File file = new File(token.getLibPath());
         if (!file.exists()) {
-            // driver library not installed
-            code.setResultCode(1);
+            code.setResultCode(PKCS11MessageCode.NOT_INSTALLED_DRIVER);
             return code;
         }
         String config = "name=" + PKCS11_PROVIDER_NAME + "\nlibrary="
@@ -251,14 +250,12 @@ public class TokenManager {
         } catch (Exception e) {
             logger.error("ERROR", e);
             if ("PKCS11 not found".equals(e.getMessage())) {
-                // PKCS11 not found
-                code.setResultCode(5);
+                code.setResultCode(PKCS11MessageCode.PKCS11_NOT_FOUND);
                 return code;
             }
             //    Kiem tra xem co phai do loi do ru tut hay khong
             if (checkTokenRemoved(token.getLibPath(), token.getToken_().getSlot().getSlotID())) {
-                // token has been removed
-                code.setResultCode(4);
+                code.setResultCode(PKCS11MessageCode.TOKEN_HAS_BEEN_REMOVED);
                 return code;
             }
         }
@@ -268,35 +265,31 @@ public class TokenManager {
         } catch (Exception e) {
             logger.error("ERROR", e);
             if ("PKCS11 not found".equals(e.getMessage())) {
-                code.setResultCode(5);
+                code.setResultCode(PKCS11MessageCode.PKCS11_NOT_FOUND);
                 return code;
             }
-            // token not found
-            code.setResultCode(2);
+            code.setResultCode(PKCS11MessageCode.NOT_FOUND_USB);
             return code;
         }
         try {
             store.load(null, pin.toCharArray());
-            code.setResultCode(0);
+            code.setResultCode(PKCS11MessageCode.SUCCESS);
         } catch (Exception e) {
             logger.error("Exception", e);
             if ("Token has been removed".equals(e.getMessage())) {
-                code.setResultCode(4);
+                code.setResultCode(PKCS11MessageCode.TOKEN_HAS_BEEN_REMOVED);
                 return code;
             }
             if ("load failed".equals(e.getMessage()) && !(e.getCause() instanceof java.security.UnrecoverableKeyException)) {
-                // load failed
-                code.setResultCode(8);
+                code.setResultCode(PKCS11MessageCode.LOAD_FAILED);
             } else {
                 logger.error("Sai mat khau:" + e.getMessage(), e);
-                // wrong PIN
-                code.setResultCode(3);
+                code.setResultCode(PKCS11MessageCode.WRONG_PIN);
             }
             boolean tokenLocked = hasLocked(token.getLibPath(), token.getToken_().getSlot().getSlotID());
             if (tokenLocked) {
                 logger.error("Sai mat khau:" + e.getMessage(), e);
-                // token locked
-                code.setResultCode(9);
+                code.setResultCode(PKCS11MessageCode.TOKEN_LOCKED);
             }
         }
 
@@ -348,37 +341,37 @@ public class TokenManager {
             if (msgCode == null) {
                 logger.error("Login to Token fail");
                 return null;
-            } else if (msgCode.getResultCode() != 0) {
+            } else if (msgCode.getResultCode() != PKCS11MessageCode.SUCCESS) {
                 switch (msgCode.getResultCode()) {
-                    case 1: {
+                    case PKCS11MessageCode.NOT_INSTALLED_DRIVER: {
                         logger.error("Login to Token fail: NOT INSTALLED DRIVER - File Driver not exist");
                         break;
                     }
-                    case 2: {
+                    case PKCS11MessageCode.NOT_FOUND_USB: {
                         logger.error("Login to Token fail: NOT FOUND Token");
                         break;
                     }
-                    case 3: {
+                    case PKCS11MessageCode.WRONG_PIN: {
                         logger.error("Login to Token fail: WRONG PIN");
                         result.put(null, msgCode);
                         return result;
                     }
-                    case 4: {
+                    case PKCS11MessageCode.TOKEN_HAS_BEEN_REMOVED: {
                         isCheck = true;
                         logger.error("Login to Token fail: TOKEN HAS BEEN REMOVED");
                         break;
                     }
-                    case 5: {
+                    case PKCS11MessageCode.PKCS11_NOT_FOUND: {
                         isCheck = true;
                         logger.error("Login to Token fail: PKCS11 NOT FOUND");
                         break;
                     }
-                    case 8: {
+                    case PKCS11MessageCode.LOAD_FAILED: {
                         logger.error("Login to Token fail: LOAD_FAILED");
                         result.put(null, msgCode);
                         return result;
                     }
-                    case 9: {
+                    case PKCS11MessageCode.TOKEN_LOCKED: {
                         logger.error("Login to Token fail: TOKEN_LOCKED");
                         result.put(null, msgCode);
                         return result;
@@ -391,7 +384,7 @@ public class TokenManager {
             }
         }
 
-        if (msgCode.getResultCode() != 0) {
+        if (msgCode.getResultCode() != PKCS11MessageCode.SUCCESS) {
             result.put(null, msgCode);
             return result;
         }
@@ -409,13 +402,11 @@ public class TokenManager {
                 }
             }
             logger.error("Certiticate not found key pair");
-            // certificate has no matching key pair
-            result.put(null, new PKCS11MessageCode(6));
+            result.put(null, new PKCS11MessageCode(PKCS11MessageCode.CERT_NOT_KEY_PAIR));
             return result;
         } catch (Exception ex) {
             logger.error("Get Key from Token ERROR", ex);
-            // error while reading keys from the token
-            result.put(null, new PKCS11MessageCode(7));
+            result.put(null, new PKCS11MessageCode(PKCS11MessageCode.GET_KEY_TOKEN_ERROR));
             return result;
         }
     }
@@ -619,41 +610,41 @@ public class TokenManager {
             if (msgCode == null) {
                 logger.error("Login to Token fail");
                 return null;
-            } else if (msgCode.getResultCode() != 0) {
+            } else if (msgCode.getResultCode() != PKCS11MessageCode.SUCCESS) {
                 switch (msgCode.getResultCode()) {
-                    case 1: {
+                    case PKCS11MessageCode.NOT_INSTALLED_DRIVER: {
                         logger.error("Login to Token fail: NOT INSTALLED DRIVER - File Driver not exist");
                         response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: NOT INSTALLED DRIVER - File Driver not exist"));
                         break;
                     }
-                    case 2: {
+                    case PKCS11MessageCode.NOT_FOUND_USB: {
                         logger.error("Login to Token fail: NOT FOUND Token");
                         response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: NOT FOUND Token"));
                         break;
                     }
-                    case 3: {
+                    case PKCS11MessageCode.WRONG_PIN: {
                         logger.error("Login to Token fail: NOT FOUND Token");
                         response.setError(new ObjectError(ObjectError.PIN_INVALID.getErrorCode(), "Login to Token fail: NOT FOUND Token"));
                         return response;
                     }
-                    case 4: {
+                    case PKCS11MessageCode.TOKEN_HAS_BEEN_REMOVED: {
                         isCheck = true;
                         logger.error("Login to Token fail: TOKEN HAS BEEN REMOVED");
                         response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: TOKEN HAS BEEN REMOVED"));
                         break;
                     }
-                    case 5: {
+                    case PKCS11MessageCode.PKCS11_NOT_FOUND: {
                         logger.error("Login to Token fail: PKCS11 NOT FOUND");
                         isCheck = true;
                         response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: PKCS11 NOT FOUND"));
                         break;
                     }
-                    case 8: {
+                    case PKCS11MessageCode.LOAD_FAILED: {
                         logger.error("Login to Token fail: LOAD_FAILED");
                         response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: LOAD_FAILED"));
                         return response;
                     }
-                    case 9: {
+                    case PKCS11MessageCode.TOKEN_LOCKED: {
                         logger.error("Login to Token fail: TOKEN_LOCKED");
                         response.setError(new ObjectError(ObjectError.GET_KEY_TOKEN_ERROR.getErrorCode(), "Login to Token fail: TOKEN_LOCKED"));
                         return response;
@@ -691,10 +682,10 @@ public class TokenManager {
                 RequestToolOffsetCertResponse result = BccsWSOffset.checkStaff("", loginRequest.getStaffCode());
                 logger.debug("Check staffCode login result: " + CommonUtils.toString(result));
                 if (result == null) {
-                    response.setError(new ObjectError(100, "Lỗi khi kết nối với server"));
+                    response.setError(new ObjectError(ObjectError.PROCESS_ERROR.getErrorCode(), "Lỗi khi kết nối với server"));
                     return response;
                 } else if (!"00".equals(result.getErrorCode())) {
-                    response.setError(new ObjectError(100, result.getDescription()));
+                    response.setError(new ObjectError(ObjectError.PROCESS_ERROR.getErrorCode(), result.getDescription()));
                     return response;
                 }
                 ExtendToolApplication.setStaffCodeOffset(loginRequest.getStaffCode());
@@ -1381,15 +1372,15 @@ public class TokenManager {
 
     public PKCS11MessageCode initKeyOffset(String pinCode, USBTokenInfo token) throws Exception {
         PKCS11MessageCode code = new PKCS11MessageCode();
-        Security.removeProvider("SecureMetricST3");
-        Security.removeProvider("SunPKCS11-SecureMetricST3");
+        Security.removeProvider(PKCS11_PROVIDER_NAME);
+        Security.removeProvider(NEW_PROVIDER);
 
         File file = new File(token.getLibPath());
         if (!file.exists()) {
-            code.setResultCode(1);
+            code.setResultCode(PKCS11MessageCode.NOT_INSTALLED_DRIVER);
             return code;
         }
-        String config = "name=SecureMetricST3\nlibrary=" + token.getLibPath() + "\nslot=" + Long.toString(token.getToken_().getSlot().getSlotID());
+        String config = "name=" + PKCS11_PROVIDER_NAME + "\nlibrary=" + token.getLibPath() + "\nslot=" + Long.toString(token.getToken_().getSlot().getSlotID());
         logger.debug("config: " + config);
         try {
             Provider p = new sun.security.pkcs11.SunPKCS11().configure("--" + config);
@@ -1402,24 +1393,24 @@ public class TokenManager {
         } catch (Exception e) {
             logger.error("ERROR", e);
             store = null;
-            code.setResultCode(2);
+            code.setResultCode(PKCS11MessageCode.NOT_FOUND_USB);
             return code;
         }
         try {
             store.load(null, pinCode.toCharArray());
-            code.setResultCode(0);
+            code.setResultCode(PKCS11MessageCode.SUCCESS);
         } catch (IOException e) {
             logger.error("Sai mat khau", e);
             store = null;
-            code.setResultCode(3);
+            code.setResultCode(PKCS11MessageCode.WRONG_PIN);
         } catch (NoSuchAlgorithmException e) {
             logger.error("Sai mat khau", e);
             store = null;
-            code.setResultCode(3);
+            code.setResultCode(PKCS11MessageCode.WRONG_PIN);
         } catch (CertificateException e) {
             logger.error("Sai mat khau", e);
             store = null;
-            code.setResultCode(3);
+            code.setResultCode(PKCS11MessageCode.WRONG_PIN);
         }
         return code;
     }

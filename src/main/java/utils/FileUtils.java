@@ -3,6 +3,8 @@ package utils;
 import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
 
+import constant.PluginConstant;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,7 +63,7 @@ public class FileUtils {
     public static int checkFilePDF(String pathFile) {
         File sourceFile = new File(pathFile);
         if (!sourceFile.exists()) {
-            return -1;
+            return PluginConstant.IS_NOT_EXIST_PDF;
         }
         InputStream is = null;
         try {
@@ -74,15 +76,15 @@ public class FileUtils {
                 try {
                     reader = new PdfReader(pathFile);
                     if (!reader.isOpenedWithFullPermissions()) {
-                        return 4;
+                        return PluginConstant.IS_FILE_PROTECTED_PDF;
                     }
-                    return 1;
+                    return PluginConstant.IS_FILE_FULL_PERMISSION_PDF;
                 } catch (BadPasswordException e) {
                     logger.error("Exception" , e);
-                    return 3;
+                    return PluginConstant.IS_FILE_PASSWORDED_PDF;
                 } catch (Exception e) {
                     logger.error("Exception" , e);
-                    return 2;
+                    return PluginConstant.IS_ERROR_READ_PDF;
                 } finally {
                     if (reader != null) {
                         try {
@@ -93,10 +95,10 @@ public class FileUtils {
                     }
                 }
             }
-            return 0;
+            return PluginConstant.IS_NOT_FILE_PDF;
         } catch (Exception e) {
             logger.error("Exception" , e);
-            return 2;
+            return PluginConstant.IS_ERROR_READ_PDF;
         } finally {
             try {
                 if (is != null) {
