@@ -154,9 +154,7 @@ public class FunctionsController {
                 return null;
             }
 
-            HashMap<String, Pkcs11Secure> value = sessionMap
-                .get(objectRequest.getSessionId().trim().toLowerCase());
-            return value == null ? null : value;
+            return sessionMap.get(objectRequest.getSessionId().trim().toLowerCase());
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
             return null;
@@ -405,8 +403,7 @@ public class FunctionsController {
                 return null;
             }
 
-            String securePwd = cspParameter.getKeyPassword();
-            return securePwd;
+            return cspParameter.getKeyPassword();
 
 
         } catch (Exception ex) {
@@ -857,7 +854,6 @@ public class FunctionsController {
                             logger.error(e.getMessage(), e);
                             response.setError(ObjectError.GET_CERT_FAILER);
                         }
-                        CommonUtils.toString(resultCaDigitalResponse);
                         logger.info("FunctionController.getCertList() response="+CommonUtils.toString(resultCaDigitalResponse));
 
                         certBO.setResultCaDigitalResponse(resultCaDigitalResponse);
@@ -1563,7 +1559,7 @@ public class FunctionsController {
                         .getCert(logInfo, serialCts, idNo, tin, recordFormSigned, staffCode,
                             emailEinvoice, clientType, clientCert);
 
-                    logger.info("FunctionController.checkCertStatus() response="+CommonUtils.toString(resultCaDigitalResponse));
+                    logger.info("FunctionController.installCert() response="+CommonUtils.toString(resultCaDigitalResponse));
 
                      if (resultCaDigitalResponse == null){
                         response.setError(ObjectError.PROCESS_WS_ERROR);
@@ -1605,13 +1601,13 @@ public class FunctionsController {
                         String tokenName = usbTokenInfo.getTokenName();
                         String certBase64 = resultCaDigitalResponse.getCert();
 
-                        boolean result1 = ExtendToolApplication.getTokenManager().installCert(tokenName, pwd, certBase64, null);
-                        if (!result1) {
+                        boolean installed = ExtendToolApplication.getTokenManager().installCert(tokenName, pwd, certBase64, null);
+                        if (!installed) {
                             response.setError(ObjectError.INSTALL_CERT_FAIL);
                             return response;
                         } else {
 
-                            X509Certificate userCert = X509Utils.convertToX509Certificate2(certBase64);
+                            X509Certificate userCert = X509Utils.convertToX509Certificate(certBase64);
                             CertInfo newCertInfo = new CertInfo(userCert, usbTokenInfo);
 
                             response.setUrlBBBG(resultCaDigitalResponse.getUrlBBBG());
@@ -2122,8 +2118,8 @@ public class FunctionsController {
             }
 
 
-            final byte[] hashAlgorithmString = getDigestInfoPrefix(objectRequest.getHashAlg());
-            if (hashAlgorithmString == null) {
+            final byte[] digestInfoPrefix = getDigestInfoPrefix(objectRequest.getHashAlg());
+            if (digestInfoPrefix == null) {
                 response.setError(ObjectError.HASH_ALG_INVALID);
                 return response;
             }
@@ -2171,7 +2167,7 @@ public class FunctionsController {
                 // Raw RSA signature over DigestInfo(prefix + hash)
                 final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key.getPrivateKey());
-                final byte[] digestInfoValue = ArrayUtils.addAll(hashAlgorithmString, hash);
+                final byte[] digestInfoValue = ArrayUtils.addAll(digestInfoPrefix, hash);
                 final byte[] sigBytes = cipher.doFinal(digestInfoValue);
 
                 try {
@@ -2387,8 +2383,8 @@ public class FunctionsController {
                 return response;
             }
 
-            final byte[] hashAlgorithmString = getDigestInfoPrefix(objectRequest.getHashAlg());
-            if (hashAlgorithmString == null) {
+            final byte[] digestInfoPrefix = getDigestInfoPrefix(objectRequest.getHashAlg());
+            if (digestInfoPrefix == null) {
                 response.setError(ObjectError.HASH_ALG_INVALID);
                 return response;
             }
@@ -2448,8 +2444,8 @@ public class FunctionsController {
                     final List<Certificate> certChain = X509Utils.getX509CertChainOfCert(certInfo.getCert());
 
                     if (objectRequest.getPdfSignatureConfig() == null) {
-                        X509Certificate certSiger = (X509Certificate) certChain.get(0);
-                        String contact = X509Utils.getCN(certSiger);
+                        X509Certificate certSigner = (X509Certificate) certChain.get(0);
+                        String contact = X509Utils.getCN(certSigner);
                         objectRequest.setPdfSignatureConfig(PDFSignatureConfig.generateDisplayConfigNoDisplay(contact,"",""));
                     }
 
@@ -2593,7 +2589,7 @@ public class FunctionsController {
             final String logInfo = "";
             ResultCaDigitalResponse resultCaDigitalResponse = ws.BccsWS.getlistProvinceToolGH(logInfo);
 
-            logger.info("FunctionController.receiveBase64ToViewPYC() response="+CommonUtils.toString(resultCaDigitalResponse));
+            logger.info("FunctionController.getlistProvinceToolGH() response="+CommonUtils.toString(resultCaDigitalResponse));
             if (resultCaDigitalResponse != null) {
                 response.setLstArea(resultCaDigitalResponse.getLstArea());
             }
@@ -2714,7 +2710,6 @@ public class FunctionsController {
 
         response.setCert(certInfo.getCertBO());
         final CertificateBO certBO = certInfo.getCertBO();
-        ObjectRequest ojrequest=objectRequestSimple.getObjectRequest();
         String staffCode = objectRequest.getStaffCode();
         String tin = certBO.getTin();
         String idNo = certBO.getIdNo();
@@ -2723,7 +2718,7 @@ public class FunctionsController {
         final String province = objectRequest.getProvince();
         final String district = objectRequest.getDistrict();
         final String precinct = objectRequest.getPrecinct();
-        final String areaCode = ojrequest.getAreaCode();
+        final String areaCode = objectRequest.getAreaCode();
         logger.info("FunctionController.savePreOrderExtendTool() areaCode:" + areaCode);
         logger.info("FunctionController.savePreOrderExtendTool() province:" + province);
         logger.info("FunctionController.savePreOrderExtendTool() district:" + district);
@@ -2784,7 +2779,7 @@ public class FunctionsController {
                 final String logInfo = "";
                 ResultCaDigitalResponse resultCaDigitalResponse = ws.BccsWS.cancelOrderExtendTool(logInfo, serialCts, idNo, tin , staffCode, clientType, clientCert);
 
-                logger.info("FunctionController.savePreOrderExtendTool() response="+CommonUtils.toString(resultCaDigitalResponse));
+                logger.info("FunctionController.cancelOrderExtendTool() response="+CommonUtils.toString(resultCaDigitalResponse));
                 if (resultCaDigitalResponse != null) {
                     response.setLstArea(resultCaDigitalResponse.getLstArea());
                 }
@@ -2825,13 +2820,12 @@ public class FunctionsController {
         response.setCert(certInfo.getCertBO());
         final CertificateBO certBO = certInfo.getCertBO();
 
-        ObjectRequest ojrequest=objectRequestSimple.getObjectRequest();
         String staffCode = objectRequest.getStaffCode();
         String tin = certBO.getTin();
         String idNo = certBO.getIdNo();
         String clientCert = certBO.getCertBase64();
         String serialCts=objectRequest.getSerialNumber();
-        String areaCode = ojrequest.getAreaCode();
+        String areaCode = objectRequest.getAreaCode();
         logger.info("updateOrderExtendTool areaCode:" + areaCode);
 
         try {
@@ -2886,7 +2880,7 @@ public class FunctionsController {
 
                 final String logInfo = "";
                 ResultCaDigitalResponse resultCaDigitalResponse = BccsWS.checkUserDtv(logInfo, inputUser, inputUserMg , serialCts);
-                logger.info("FunctionController.updateOrderExtendTool() response="+CommonUtils.toString(resultCaDigitalResponse));
+                logger.info("FunctionController.checkUserDtv() response="+CommonUtils.toString(resultCaDigitalResponse));
 
                 if (resultCaDigitalResponse == null){
                     response.setError(ObjectError.PROCESS_ERROR);
@@ -2996,7 +2990,7 @@ public class FunctionsController {
                 String logInfo = "";
 
                 ResultCaDigitalResponse resultCaDigitalResponse = ws.BccsWS.getListProfileUploadForExtendTool(logInfo, objectRequest.getCustType(), objectRequest.getRequestType());
-                logger.info("FunctionController.checkExistRequest() response="+CommonUtils.toString(resultCaDigitalResponse));
+                logger.info("FunctionController.getListProfileUploadForExtendTool() response="+CommonUtils.toString(resultCaDigitalResponse));
                 response.setResultCaDigitalResponse(resultCaDigitalResponse);
 
             } catch (Exception ex) {
@@ -3142,8 +3136,8 @@ public class FunctionsController {
             }
 
 
-            final byte[] hashAlgorithmString = getDigestInfoPrefix(objectRequest.getHashAlg());
-            if (hashAlgorithmString == null) {
+            final byte[] digestInfoPrefix = getDigestInfoPrefix(objectRequest.getHashAlg());
+            if (digestInfoPrefix == null) {
                 response.setError(ObjectError.HASH_ALG_INVALID);
                 return response;
             }
@@ -3176,7 +3170,7 @@ public class FunctionsController {
 
                 final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key.getPrivateKey());
-                final byte[] digestInfoValue = ArrayUtils.addAll(hashAlgorithmString, hash);
+                final byte[] digestInfoValue = ArrayUtils.addAll(digestInfoPrefix, hash);
                 final byte[] sigBytes = cipher.doFinal(digestInfoValue);
 
                 try {
@@ -3250,7 +3244,7 @@ public class FunctionsController {
 
                 final String logInfo = "";
                 ResultCaDigitalResponse resultCaDigitalResponse = ws.BccsWS.checkExistRequestChangeCustomer(logInfo, serialCts);
-                logger.info("FunctionController.generatePYCChangeCustInfo() response="+CommonUtils.toString(resultCaDigitalResponse));
+                logger.info("FunctionController.checkExistRequestChangeCustomer() response="+CommonUtils.toString(resultCaDigitalResponse));
                 response.setResultCaDigitalResponse(resultCaDigitalResponse);
 
 
@@ -3526,8 +3520,8 @@ public class FunctionsController {
             }
 
 
-            final byte[] hashAlgorithmString = getDigestInfoPrefix(objectRequest.getHashAlg());
-            if (hashAlgorithmString == null) {
+            final byte[] digestInfoPrefix = getDigestInfoPrefix(objectRequest.getHashAlg());
+            if (digestInfoPrefix == null) {
                 response.setError(ObjectError.HASH_ALG_INVALID);
                 return response;
             }
@@ -3560,7 +3554,7 @@ public class FunctionsController {
 
                 final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key.getPrivateKey());
-                final byte[] digestInfoValue = ArrayUtils.addAll(hashAlgorithmString, hash);
+                final byte[] digestInfoValue = ArrayUtils.addAll(digestInfoPrefix, hash);
                 final byte[] sigBytes = cipher.doFinal(digestInfoValue);
 
                 try {
@@ -3571,7 +3565,7 @@ public class FunctionsController {
                         ResultCaDigitalResponse resultCaDigitalResponse = ws.BccsWS
                             .signBBBGChangeCustInfo(logInfo, serialCts, signatureBase64, clientCert, transId);
 
-                        logger.info("FunctionController.signPycChangeCustInfo() response="+CommonUtils.toString(resultCaDigitalResponse));
+                        logger.info("FunctionController.signBBBGChangeCustInfo() response="+CommonUtils.toString(resultCaDigitalResponse));
 
                         if (resultCaDigitalResponse == null){
                             response.setError(ObjectError.PROCESS_WS_ERROR);
@@ -3609,7 +3603,7 @@ public class FunctionsController {
                                 return response;
                             } else {
 
-                                X509Certificate userCert = X509Utils.convertToX509Certificate2(certBase64);
+                                X509Certificate userCert = X509Utils.convertToX509Certificate(certBase64);
                                 CertInfo newCertInfo = new CertInfo(userCert, usbTokenInfo);
 
                                 response.setUrlBBBG(resultCaDigitalResponse.getUrlBBBG());

@@ -67,7 +67,7 @@ public class CertCustInfo {
 
         Date now = new Date();
         boolean expired = false;
-        if (now.compareTo((Date) cert.getNotAfter()) > 0 || now.compareTo((Date) cert.getNotBefore()) < 0) {
+        if (now.compareTo(cert.getNotAfter()) > 0 || now.compareTo(cert.getNotBefore()) < 0) {
             expired = true;
         }
 

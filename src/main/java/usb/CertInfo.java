@@ -55,7 +55,7 @@ public class CertInfo {
 
         Date now = new Date();
         boolean expired = false;
-        if (now.compareTo((Date) cert.getNotAfter()) > 0 || now.compareTo((Date) cert.getNotBefore()) < 0) {
+        if (now.compareTo(cert.getNotAfter()) > 0 || now.compareTo(cert.getNotBefore()) < 0) {
             expired = true;
         }
         CertificateBO certBO = new CertificateBO(certBase64, serialNumber, cn, dn, validFrom, validTo, issuerDn, issuerCn, keyLength,

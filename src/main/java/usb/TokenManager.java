@@ -112,11 +112,11 @@ public class TokenManager {
         if (tokenNames == null || tokenNames.length == 0) {
             return certList;
         }
-        List<CertInfo> list2;
+        List<CertInfo> tokenCertList;
         for (String tokenName : tokenNames) {
-            list2 = getCertInfoListInToken(tokenName);
-            if (list2 != null && !list2.isEmpty()) {
-                certList.addAll(list2);
+            tokenCertList = getCertInfoListInToken(tokenName);
+            if (tokenCertList != null && !tokenCertList.isEmpty()) {
+                certList.addAll(tokenCertList);
             }
         }
         return certList;
@@ -305,9 +305,9 @@ public class TokenManager {
     public List<KeyStore.PrivateKeyEntry> getAllPrivateKeyEntry() throws Exception {
         List<KeyStore.PrivateKeyEntry> keyEntries = new ArrayList<>();
         if (store != null) {
-            Enumeration aliasesEnum = store.aliases();
+            Enumeration<String> aliasesEnum = store.aliases();
             while (aliasesEnum.hasMoreElements()) {
-                String alias = (String) aliasesEnum.nextElement();
+                String alias = aliasesEnum.nextElement();
                 if (store.isKeyEntry(alias)) {
                     try {
                         PrivateKey priKey = (PrivateKey) store.getKey(alias, null);
@@ -795,8 +795,7 @@ public class TokenManager {
         } else {
             if (response.getTimeExtend() != null && !response.getTimeExtend().isEmpty()) {
                 Date endTimeExpected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(response.getTimeExtend());
-                String endTimeExpected1 = new SimpleDateFormat("dd-MM-yyyy").format(endTimeExpected);
-                certCustInfo.setTimeExpected(endTimeExpected1);
+                certCustInfo.setTimeExpected(new SimpleDateFormat("dd-MM-yyyy").format(endTimeExpected));
             }
             if (response.getDataRandom() != null && !response.getDataRandom().isEmpty()) {
                 certCustInfo.setDataResponse(response.getDataRandom());
@@ -898,16 +897,14 @@ public class TokenManager {
 
     }
 
-    public static Date getZeroTimeDate(Date fecha) {
-        Date res = fecha;
+    public static Date getZeroTimeDate(Date date) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(fecha);
+        calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 00);
         calendar.set(Calendar.MINUTE, 00);
         calendar.set(Calendar.SECOND, 00);
         calendar.set(Calendar.MILLISECOND, 0);
-        res = calendar.getTime();
-        return res;
+        return calendar.getTime();
     }
 
     /*
@@ -1022,7 +1019,7 @@ public class TokenManager {
 
                 checkCert(certCust);
                 String certBase64 = certCust.getCertNew();
-                X509Certificate certNew = X509Utils.convertToX509Certificate2(certBase64);
+                X509Certificate certNew = X509Utils.convertToX509Certificate(certBase64);
                 CertInfo newCertInfo = new CertInfo(certNew, selectedToken);
                 logger.debug("newCertInfo" + newCertInfo);
                 RequestToolOffsetCertResponse responseInfo;
@@ -1091,8 +1088,7 @@ public class TokenManager {
                 try {
                     int index = -1;
                     for (int i = 0; i < this.getKeyEntry().size(); i++) {
-                        X509Certificate cert1 = (X509Certificate) this.getKeyEntry().get(i).getCertificate();
-                        if (certNow.equals(cert1)) {
+                        if (certNow.equals(this.getKeyEntry().get(i).getCertificate())) {
                             index = i;
                             break;
                         }
@@ -1101,7 +1097,7 @@ public class TokenManager {
                         logger.error("ERROR: no private key for the current certificate");
                         return false;
                     }
-                    String certName = getListCertName(getMapCertificate1(this.getKeyEntry().get(index)));
+                    String certName = getListCertName(getMapCertificate(this.getKeyEntry().get(index)));
                     key = (KeyStore.PrivateKeyEntry) this.getMapCert().get(certName);
                     signature.initSign(key.getPrivateKey(), new SecureRandom());
                 } catch (InvalidKeyException ex) {
@@ -1135,9 +1131,9 @@ public class TokenManager {
                 certificateBase64 = getX509CertBase64(certNow);
                 if (certificateBase64 != null) {
 
-                    Certificate cert2 = getX509Cert(certificateBase64);
-                    if (cert2 != null) {
-                        signature.initVerify(cert2.getPublicKey());
+                    Certificate decodedCert = getX509Cert(certificateBase64);
+                    if (decodedCert != null) {
+                        signature.initVerify(decodedCert.getPublicKey());
                         signature.update(data);
                     }
                 }
@@ -1158,7 +1154,7 @@ public class TokenManager {
 
     }
 
-    public Map getMapCertificate1(KeyStore.PrivateKeyEntry key) throws Exception {
+    public Map getMapCertificate(KeyStore.PrivateKeyEntry key) throws Exception {
         Map map = new ConcurrentHashMap();
         X509Certificate xc = (X509Certificate) key.getCertificate();
         X509Principal principal = PrincipalUtil.getSubjectX509Principal(xc);
@@ -1248,7 +1244,6 @@ public class TokenManager {
         String logInfo = "";
         String phoneNumber;
         try {
-            logInfo = "";
             String cert = getX509CertBase64(certNow);
             phoneNumber = "0900000000";
             RequestToolOffsetCertResponse response = BccsWSOffset.sendCsr(logInfo, cert, signatureBase64ForWS, csr, phoneNumber);
@@ -1285,9 +1280,9 @@ public class TokenManager {
 
     public ArrayList<KeyStore.PrivateKeyEntry> getCertificate() throws Exception {
         ArrayList<KeyStore.PrivateKeyEntry> keyEntries = new ArrayList<KeyStore.PrivateKeyEntry>();
-        Enumeration aliasesEnum = store.aliases();
+        Enumeration<String> aliasesEnum = store.aliases();
         while (aliasesEnum.hasMoreElements()) {
-            String alias = (String) aliasesEnum.nextElement();
+            String alias = aliasesEnum.nextElement();
             if (store.isKeyEntry(alias)) {
                 try {
                     keyEntries.add(new KeyStore.PrivateKeyEntry((PrivateKey) store.getKey(alias, null), store.getCertificateChain(alias)));
@@ -1324,22 +1319,19 @@ public class TokenManager {
 
     private boolean importCertAction(CertCustInfo certCustInfo, OffsetRequest input) throws Exception {
         logger.info("----------------TokenManager: START importCertAction ---------------");
-        String certData = certCustInfo.getCertNew();
-
         logger.info("----------------TokenManager: importCertAction : importCertificate--");
 
         String tokenName = input.getTokenName();
         String certBase64 = certCustInfo.getCertNew();
-        String serialNumber = certCustInfo.getSerialCTSNew();
         boolean result = installCert(tokenName, input.getPassword(), certBase64, null);
         if (result) {
             logger.info("Hoàn thành cài đặt chứng thư số...");
-            updateStatusImportCertBCCSWs(certData, Constants.STATUS_IMPORT_CTS_SUCCESS);
+            updateStatusImportCertBCCSWs(certBase64, Constants.STATUS_IMPORT_CTS_SUCCESS);
 
             return true;
         } else {
             logger.info("Cài đặt CTS không thành công...");
-            updateStatusImportCertBCCSWs(certData, Constants.STATUS_IMPORT_CTS_FAIL);
+            updateStatusImportCertBCCSWs(certBase64, Constants.STATUS_IMPORT_CTS_FAIL);
             return false;
         }
     }

@@ -252,7 +252,7 @@ public class UsbToken {
         }
         for (X509PublicKeyCertificate certObject : certList) {
             byte[] value = certObject.getValue().getByteArrayValue();
-            X509Certificate cert = value == null ? null : X509Utils.convertToX509Certificate2(Base64.getEncoder().encodeToString(value));
+            X509Certificate cert = value == null ? null : X509Utils.convertToX509Certificate(Base64.getEncoder().encodeToString(value));
             if (cert != null) {
                 list.add(cert);
             }
@@ -350,7 +350,7 @@ public class UsbToken {
      * Writes the certificate onto the token with the CKA_ID of the key pair whose modulus it carries.
      */
     public void importCertificate(String certBase64, String label) throws Exception {
-        X509Certificate cert = X509Utils.convertToX509Certificate2(certBase64);
+        X509Certificate cert = X509Utils.convertToX509Certificate(certBase64);
         if (cert == null || !(cert.getPublicKey() instanceof java.security.interfaces.RSAPublicKey)) {
             throw new Exception("Certificate invalid");
         }

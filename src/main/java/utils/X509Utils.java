@@ -52,7 +52,7 @@ public class X509Utils {
         }
     }
 
-    public static X509Certificate convertToX509Certificate2(String certBase64) {
+    public static X509Certificate convertToX509Certificate(String certBase64) {
         if (certBase64 == null || certBase64.trim().isEmpty()) {
             return null;
         }
