@@ -80,7 +80,7 @@ public class ExtendToolApplication {
 	public static void main(String[] args) {
 		setProxy();
 		shutdownOtherInstance();
-		sslBypass();
+		initSsl();
 		if (args.length > 0) {
 			APP_OPTION = args[0];
 		}
@@ -183,9 +183,9 @@ public class ExtendToolApplication {
 		CHANGE_INFO_CUST = environment.getProperty("custom.server.change_info_cust");
 	}
 
-	private static void sslBypass() {
-		SSLUtils.trustAllHostnames();
-		SSLUtils.trustAllHttpsCertificates();
+	private static void initSsl() {
+		SSLUtils.keepHostnameCheck();
+		SSLUtils.trustKnownCas();
 	}
 
 	public static TokenManager getTokenManager() {
@@ -201,8 +201,8 @@ public class ExtendToolApplication {
 			Properties configProxy = new Properties();
 			configProxy.load(configAppIS);
 
-			String proxyOption = (String) configProxy.get("proxy");
-			String useSystemProxies = (String) configProxy.get("useSystemProxies");
+			String proxyOption = configProxy.getProperty("proxy");
+			String useSystemProxies = configProxy.getProperty("useSystemProxies");
 			logger.info("useSystemProxies: {}, {}", proxyOption, useSystemProxies);
 
 			if (proxyOption == null || !"1".equals(proxyOption.trim())) {
@@ -227,16 +227,15 @@ public class ExtendToolApplication {
 			System.setProperty("http.nonProxyHosts", nonProxyHosts);
 
 			logger.info("detecting proxies");
-			List l = null;
+			List<Proxy> proxies = null;
 			try {
-				l = ProxySelector.getDefault().select(new URI("http://dantri.com.vn"));
+				proxies = ProxySelector.getDefault().select(new URI("http://dantri.com.vn"));
 			} catch (Exception ex) {
 				logger.error("ERROR", ex);
 			}
 
-			if (l != null) {
-				for (Object o : l) {
-					Proxy proxy = (Proxy) o;
+			if (proxies != null) {
+				for (Proxy proxy : proxies) {
 					logger.info("proxy type: " + proxy.type());
 
 					InetSocketAddress addr = (InetSocketAddress) proxy.address();

@@ -21,14 +21,14 @@ public class SSLUtils {
     /**
      * Host names stay checked: a name that the JDK's own check finds wrong is never let through.
      */
-    public static void trustAllHostnames() {
+    public static void keepHostnameCheck() {
         HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> false);
     }
 
     /**
      * HTTPS servers are trusted when their chain ends in a CA that the JDK trusts or in one of the CA folder (config/ca).
      */
-    public static void trustAllHttpsCertificates() {
+    public static void trustKnownCas() {
         try {
             TrustManagerFactory jdkTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             jdkTrust.init((KeyStore) null);
