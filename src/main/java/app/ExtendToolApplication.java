@@ -184,7 +184,6 @@ public class ExtendToolApplication {
 	}
 
 	private static void initSsl() {
-		SSLUtils.keepHostnameCheck();
 		SSLUtils.trustKnownCas();
 	}
 

@@ -19,14 +19,8 @@ public class SSLUtils {
     private static final Logger logger = LoggerFactory.getLogger(SSLUtils.class);
 
     /**
-     * Host names stay checked: a name that the JDK's own check finds wrong is never let through.
-     */
-    public static void keepHostnameCheck() {
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> false);
-    }
-
-    /**
      * HTTPS servers are trusted when their chain ends in a CA that the JDK trusts or in one of the CA folder (config/ca).
+     * Host names stay checked by the JDK's default verifier.
      */
     public static void trustKnownCas() {
         try {
